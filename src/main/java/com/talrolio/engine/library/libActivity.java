@@ -44,7 +44,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class libActivity extends Activity
 {
@@ -245,7 +244,7 @@ public class libActivity extends Activity
     }
 
     public static boolean deletePlayerDataAsset(String name) {
-        return true;
+        return activity_.deleteFile(name);
     }
 
     public static boolean enableVisualizer(boolean enable) { return audioSystem_ != null ? audioSystem_.enableVisualizer(enable) : false; }
@@ -594,9 +593,7 @@ public class libActivity extends Activity
         if (!minimizeJavaCalls_) {
             try {
                 Calendar cal = Calendar.getInstance();
-                TimeZone tz = TimeZone.getDefault();
                 cal.setTimeInMillis(timeStamp * 1000L);
-                cal.add(Calendar.MILLISECOND, tz.getOffset(cal.getTimeInMillis()));
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy, HH:mm:ss");
                 date = sdf.format(cal.getTime());
             } catch (Exception e) {
@@ -906,6 +903,7 @@ public class libActivity extends Activity
         Log.i(TAG, "advertManager created");
         licenseManager_ = new LicenseManager(this, this);
         Log.i(TAG, "licenseManager created");
+        setupOrientationCheck();
         Log.i(TAG, "onCreate complete");
     }
 
@@ -1059,6 +1057,12 @@ public class libActivity extends Activity
 
     public void setupOrientationCheck()
     {
+        orientationListener_ = new OrientationEventListener(this) {
+            public void onOrientationChanged(final int degrees) {
+                if (degrees != ORIENTATION_UNKNOWN) runOnRenderThread(() -> nativeSetOrientationDegrees(degrees));
+            }
+        };
+        orientationListener_.enable();
     }
 
     /**
