@@ -24,9 +24,9 @@ public class AudioSystem
 
     private final Activity activity_;
     private final libActivity lib_;
-    private MediaPlayer music_, voice_;
-    private Visualizer visualizer_;
-    private SoundPool soundPool_;
+    MediaPlayer music_, voice_;
+    Visualizer visualizer_;
+    SoundPool soundPool_;
     private final SparseIntArray streams_ = new SparseIntArray(); // sound id -> its last stream
 
     public AudioSystem(Activity activity, libActivity lib) { activity_ = activity; lib_ = lib; }
