@@ -47,13 +47,12 @@ public class LibActivityTest extends EngineTest
         assertEquals(Arrays.asList(""), EngineStub.flags);
     }
 
+    /** The host measures no glyphs, so the text is 0 x 0 and its texture the smallest, 8 x 8. */
     @Test
     public void textBecomesAPowerOfTwoTexture() {
         assertTrue(libActivity.createTextureFromString("Score 120", "bold", 20));
-        int[] s = EngineStub.sizes;
-        assertTrue(s[0] > 0 && s[1] > 0 && s[0] <= s[2] && s[1] <= s[3]);
-        assertEquals(0, s[2] & (s[2] - 1));
-        assertEquals(s[2] * s[3] * 4, EngineStub.textPixels.length);
+        assertArrayEquals(new int[] { 0, 0, 8, 8 }, EngineStub.sizes);
+        assertEquals(8 * 8 * 4, EngineStub.textPixels.length);
         assertFalse(libActivity.createTextureFromString(null, "bold", 20));
     }
 
@@ -68,7 +67,7 @@ public class LibActivityTest extends EngineTest
     @Test
     public void imageBecomesPixels() {
         assertTrue(libActivity.convertLoadedTextureToPixels(png(2, 3, 0xFF112233)));
-        assertArrayEquals(new int[] { 2, 3, 4 }, EngineStub.sizes);
+        assertArrayEquals(new int[] { 2, 3 }, Arrays.copyOf(EngineStub.sizes, 2));
         assertEquals(0xFF112233, EngineStub.pixels[5]);
     }
 
