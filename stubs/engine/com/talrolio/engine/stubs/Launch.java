@@ -27,7 +27,7 @@ public class Launch
         String flags = System.getProperty("ANDROID_FLAGS");
         if (flags != null) intent.putExtra("ANDROID_FLAGS", flags);
         ActivityController<libActivity> controller = Robolectric.buildActivity(libActivity.class, intent);
-        controller.setup().visible().windowFocusChanged(true);
+        controller.setup().windowFocusChanged(true);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         controller.pause().stop().destroy();
         System.out.println("engine received flags " + EngineStub.flags + ", init " + EngineStub.init + ", done " + EngineStub.done);

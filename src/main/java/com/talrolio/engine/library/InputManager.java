@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -31,7 +32,11 @@ public class InputManager
                     if (args[0] instanceof MotionEvent && method.getName().equals("dispatchTouchEvent")) events_.add(MotionEvent.obtain((MotionEvent) args[0]));
                     else if (args[0] instanceof KeyEvent && method.getName().equals("dispatchKeyEvent")) events_.add(new KeyEvent((KeyEvent) args[0]));
                 }
-                return method.invoke(callback, args);
+                try {
+                    return method.invoke(callback, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }));
     }
 
