@@ -45,9 +45,9 @@ public class GamesService
     /** Keeps each player's best score. */
     public void submitScore(String board, int score) {
         if (player_ == null) return;
-        Map<String, long[]> board_ = scores_.computeIfAbsent(board, k -> new HashMap<>());
-        long[] old = board_.get(player_);
-        if (old == null || old[0] < score) board_.put(player_, new long[] { score, System.currentTimeMillis() });
+        Map<String, long[]> entries = scores_.computeIfAbsent(board, k -> new HashMap<>());
+        long[] old = entries.get(player_);
+        if (old == null || old[0] < score) entries.put(player_, new long[] { score, System.currentTimeMillis() });
     }
 
     /**

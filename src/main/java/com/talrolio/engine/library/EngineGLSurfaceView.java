@@ -10,7 +10,7 @@ import android.opengl.GLSurfaceView;
  */
 public class EngineGLSurfaceView extends GLSurfaceView
 {
-    private static final int IMMERSIVE_FLAGS_ = SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
+    private static final int IMMERSIVE_FLAGS = SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 
     private final EngineRenderer renderer_;
@@ -27,7 +27,7 @@ public class EngineGLSurfaceView extends GLSurfaceView
     public EngineRenderer GetRenderer() { return renderer_; }
 
     /** The engine calls these from its own thread, so the flags are applied on the UI thread. */
-    public void changeToFullscreenImmersive() { uiFlags_ |= IMMERSIVE_FLAGS_; post(this::updateUI); }
+    public void changeToFullscreenImmersive() { uiFlags_ |= IMMERSIVE_FLAGS; post(this::updateUI); }
     public void setDimUI(boolean yes) { uiFlags_ = yes ? uiFlags_ | SYSTEM_UI_FLAG_LOW_PROFILE : uiFlags_ & ~SYSTEM_UI_FLAG_LOW_PROFILE; post(this::updateUI); }
     public void updateUI() { if (getSystemUiVisibility() != uiFlags_) setSystemUiVisibility(uiFlags_); }
 }

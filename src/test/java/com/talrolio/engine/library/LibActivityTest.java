@@ -36,6 +36,7 @@ public class LibActivityTest extends EngineTest
 {
     @Test
     public void launchShowsTheGameWithItsOverlayAndManagers() {
+        assertTrue(activity.isResumed());
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(activity.getSurfaceView(), content.getChildAt(0));
         assertSame(activity.getRelativeParentLayout(), content.getChildAt(1));
