@@ -39,7 +39,7 @@ public class AdvertManager
 
     private static RelativeLayout.LayoutParams fullScreen() { return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT); }
 
-    /** The banner's position is its unit's: the landscape flag is only told to the network with the unit. */
+    /** The landscape flag asks the network for the unit's landscape banner rather than its portrait one. */
     public void setupBanners(String bannerId, String gameObjectName, boolean landscapeMode) {
         bannerId_ = bannerId + (landscapeMode ? "/landscape" : "/portrait");
         refreshBanner();
