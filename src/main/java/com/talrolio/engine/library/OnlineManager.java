@@ -123,11 +123,12 @@ public class OnlineManager
     /** Hands the save's data to the engine's input; a missing one is made empty when createIfMissing. */
     public boolean loadFromCloud(String saveName, boolean createIfMissing) {
         if (!isSignedIn()) return false;
-        if (service_.load(saveName) == null) {
+        String[] save = service_.load(saveName);
+        if (save == null) {
             if (!createIfMissing) return false;
             service_.saveAsPlayer(saveName, "", "");
+            save = service_.load(saveName);
         }
-        final String[] save = service_.load(saveName);
         cloudVersions_.put(saveName, Integer.parseInt(save[2]));
         final byte[] data = save[1].getBytes();
         lib_.runOnRenderThread(() -> libActivity.nativeIFStream(data, data.length));
