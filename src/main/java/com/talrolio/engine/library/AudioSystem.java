@@ -31,9 +31,8 @@ public class AudioSystem
 
     public AudioSystem(Activity activity, libActivity lib) { activity_ = activity; lib_ = lib; }
 
-    /** Stops the old player and returns a new one playing the asset, or null when it can't. */
-    private MediaPlayer play(MediaPlayer old, String path, boolean loop) {
-        stop(old);
+    /** A new player playing the asset, or null when it can't. */
+    private MediaPlayer play(String path, boolean loop) {
         MediaPlayer player = new MediaPlayer();
         try (AssetFileDescriptor fd = activity_.getAssets().openFd(path)) {
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -50,13 +49,13 @@ public class AudioSystem
 
     private static void stop(MediaPlayer player) { if (player != null) { player.stop(); player.release(); } }
 
-    public boolean musicPlay(String path, boolean repeat) { musicStop(); music_ = play(null, path, repeat); return music_ != null; }
+    public boolean musicPlay(String path, boolean repeat) { musicStop(); music_ = play(path, repeat); return music_ != null; }
     public void musicPause() { if (music_ != null) music_.pause(); }
     public void musicResume() { if (music_ != null) music_.start(); }
     public void musicStop() { enableVisualizer(false); if (visualizer_ != null) visualizer_.release(); visualizer_ = null; stop(music_); music_ = null; }
     public void musicVolume(float value) { if (music_ != null) music_.setVolume(value, value); }
 
-    public boolean voicePlay(String path, boolean loop) { voice_ = play(voice_, path, loop); return voice_ != null; }
+    public boolean voicePlay(String path, boolean loop) { voiceStop(); voice_ = play(path, loop); return voice_ != null; }
     public void voicePause() { if (voice_ != null) voice_.pause(); }
     public void voiceResume() { if (voice_ != null) voice_.start(); }
     public void voiceStop() { stop(voice_); voice_ = null; }
