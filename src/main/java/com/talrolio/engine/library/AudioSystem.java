@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -79,7 +80,7 @@ public class AudioSystem
         if (!file.exists()) {
             try (InputStream is = activity_.getAssets().open(path); FileOutputStream os = new FileOutputStream(file)) {
                 byte[] bytes = new byte[is.available()];
-                is.read(bytes);
+                new DataInputStream(is).readFully(bytes);
                 os.write(bytes);
             } catch (Exception e) {
                 Log.v(TAG, "cannot open " + path);

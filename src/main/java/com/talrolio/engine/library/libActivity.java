@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -118,6 +119,7 @@ public class libActivity extends Activity
             con.connect();
             is = con.getInputStream();
             //is will not be null if you can open it
+            is.close();
         } catch (IOException e) {
             //cannot open or connect
             return false;
@@ -438,12 +440,10 @@ public class libActivity extends Activity
     public static boolean openAsset(String assetPath) {
         AssetManager assetManager = activity_.getAssets();
 
-        try {
-            InputStream is = assetManager.open(assetPath);
+        try (InputStream is = assetManager.open(assetPath)) {
             int size = is.available();
             byte[] bytes = new byte[size];
-            is.read(bytes);
-            is.close();
+            new DataInputStream(is).readFully(bytes);
 
             nativeIFStream(bytes, size);
 
@@ -464,12 +464,10 @@ public class libActivity extends Activity
     public static boolean openPlayerDataAsset(String fileName) {
         AssetManager assetManager = activity_.getAssets();
 
-        try {
-            FileInputStream is = activity_.openFileInput(fileName);
+        try (FileInputStream is = activity_.openFileInput(fileName)) {
             int size = is.available();
             byte[] bytes = new byte[size];
-            is.read(bytes);
-            is.close();
+            new DataInputStream(is).readFully(bytes);
 
             nativeIFStream(bytes, size);
             return true;
@@ -729,7 +727,7 @@ public class libActivity extends Activity
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             view.loadUrl(url);
-                            return false;
+                            return true;
                         }
                     });
                 }
