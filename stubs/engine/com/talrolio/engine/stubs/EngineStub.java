@@ -58,8 +58,8 @@ public class EngineStub extends ShadowActivity
     @Implementation protected static void nativeIFStream(byte[] data, int size) { stream = Arrays.copyOf(data, size); }
     @Implementation protected static int nativeOFStreamSize() { return stream.length; }
     @Implementation protected static void nativeOFStreamRead(byte[] data) { System.arraycopy(stream, 0, data, 0, data.length); }
-    @Implementation protected static void nativeTextureData(int[] data, int width, int height, int numBytesPerPixel) {
-        pixels = data; sizes = new int[] { width, height, numBytesPerPixel };
+    @Implementation protected static void nativeTextureData(int[] data, int width, int height, int numChannels) {
+        pixels = data; sizes = new int[] { width, height, numChannels };
     }
     @Implementation protected static boolean nativeTextureFromStringCallback(byte[] data, int fontWidth, int fontHeight, int textureWidth, int textureHeight) {
         textPixels = data; sizes = new int[] { fontWidth, fontHeight, textureWidth, textureHeight };

@@ -28,6 +28,6 @@ public class EngineGLSurfaceView extends GLSurfaceView
 
     /** The engine calls these from its own thread, so the flags are applied on the UI thread. */
     public void changeToFullscreenImmersive() { uiFlags_ |= IMMERSIVE_FLAGS; post(this::updateUI); }
-    public void setDimUI(boolean yes) { uiFlags_ = yes ? uiFlags_ | SYSTEM_UI_FLAG_LOW_PROFILE : uiFlags_ & ~SYSTEM_UI_FLAG_LOW_PROFILE; post(this::updateUI); }
+    public void setDimUI(boolean dim) { uiFlags_ = dim ? uiFlags_ | SYSTEM_UI_FLAG_LOW_PROFILE : uiFlags_ & ~SYSTEM_UI_FLAG_LOW_PROFILE; post(this::updateUI); }
     public void updateUI() { if (getSystemUiVisibility() != uiFlags_) setSystemUiVisibility(uiFlags_); }
 }

@@ -95,9 +95,9 @@ public class libActivity extends Activity
     static void advertRefreshBanner() { if (advertManager_ != null) advertManager_.refreshBanner(); }
     static void advertRequestInterstitial() { if (advertManager_ != null) advertManager_.requestInterstitial(); }
     static void advertSetBannerArea(float x, float y, float w, float h) { if (advertManager_ != null) { Log.i(TAG, "AdvertSetBannerArea"); advertManager_.setBannerArea(x, y, w, h); } }
-    static void advertSetupBanners(String bannerId, String gameObjectName, boolean landbscapeMode) { if (advertManager_ != null) { Log.i(TAG, "AdvertSetupBanners"); advertManager_.setupBanners(bannerId, gameObjectName, landbscapeMode); } }
-    static void advertSetupInterstitials(String interstitialId, String gameObjectName, String landbscapeGameObjectName) { if (advertManager_ != null) advertManager_.setupInterstitials(interstitialId, gameObjectName, landbscapeGameObjectName); }
-    static void advertSetupVideos(String interstitialId, String gameObjectName) { if (advertManager_ != null) advertManager_.setupVideos(interstitialId, gameObjectName); }
+    static void advertSetupBanners(String bannerId, String gameObjectName, boolean landscapeMode) { if (advertManager_ != null) { Log.i(TAG, "AdvertSetupBanners"); advertManager_.setupBanners(bannerId, gameObjectName, landscapeMode); } }
+    static void advertSetupInterstitials(String interstitialId, String gameObjectName, String landscapeGameObjectName) { if (advertManager_ != null) advertManager_.setupInterstitials(interstitialId, gameObjectName, landscapeGameObjectName); }
+    static void advertSetupVideos(String videoId, String gameObjectName) { if (advertManager_ != null) advertManager_.setupVideos(videoId, gameObjectName); }
     static void advertShowBanner() { if (advertManager_ != null) advertManager_.showBanner(); }
     static void advertShowInterstitial() { if (advertManager_ != null) advertManager_.showInterstitial(); }
     static void advertStopBanners() { if (advertManager_ != null) advertManager_.stopBanners(); }
@@ -404,7 +404,7 @@ public class libActivity extends Activity
     public static native int nativeOFStreamSize();
     private native void nativePassFlags(String flags);
     private native void nativeSetOrientationDegrees(int rot);
-    public static native void nativeTextureData(int[] data, int width, int height, int numBytesPerPixel);
+    public static native void nativeTextureData(int[] data, int width, int height, int numChannels);
     public static native boolean nativeTextureFromStringCallback(byte[] data, int fontWidth, int fontHeight, int textureWidth, int textureHeight);
 
     public static boolean onlineAnyExternalCloudChanges() { return onlineManager_ != null ? onlineManager_.anyExternalCloudChanges() : false; }
@@ -427,7 +427,7 @@ public class libActivity extends Activity
     public static void onlineSetSignInMessages(String signInMessage, String signingInMessage, String signOutMessage) { if (onlineManager_ != null) onlineManager_.setSignInMessages(signInMessage, signingInMessage, signOutMessage); }
     public static void onlineSetupLeaderboardsAchievements(String provider) { if (onlineManager_ != null) onlineManager_.start(provider); }
     public static void onlineShowAchievements() { if (onlineManager_ != null) onlineManager_.showAchievements(); }
-    public static void onlineShowLeaderboard(String s) { if (onlineManager_ != null) onlineManager_.showLeaderboard(s); }
+    public static void onlineShowLeaderboard(String leaderboardId) { if (onlineManager_ != null) onlineManager_.showLeaderboard(leaderboardId); }
     public static void onlineShowLeaderboards() { if (onlineManager_ != null) onlineManager_.showLeaderboards(); }
     public static void onlineSignIn(boolean interactive) { if (onlineManager_ != null) onlineManager_.signIn(interactive); }
     public static void onlineSignOut() { if (onlineManager_ != null) onlineManager_.signOut(); }
@@ -736,7 +736,7 @@ public class libActivity extends Activity
     }
 
     public static void systemChangeToFullscreenImmersive() { if (GLView_ != null) GLView_.changeToFullscreenImmersive(); }
-    public static void systemUILowProfile(boolean yes) { if (GLView_ != null) GLView_.setDimUI(yes);; }
+    public static void systemUILowProfile(boolean lowProfile) { if (GLView_ != null) GLView_.setDimUI(lowProfile); }
 
     public static void telemetryEvent(String eventID) {
     }
@@ -994,11 +994,11 @@ public class libActivity extends Activity
     }
 
     @Override
-    public void onWindowFocusChanged(boolean f) {
-        Log.i(TAG, "onWindowFocusChanged " + f);
-        super.onWindowFocusChanged(f);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        Log.i(TAG, "onWindowFocusChanged " + hasFocus);
+        super.onWindowFocusChanged(hasFocus);
 
-        if (f) {
+        if (hasFocus) {
             // Focus can return without onResume, so the orientation is applied here too.
             if (requiredScreenOrientation_ >= 0) {
                 setRequestedOrientation(requiredScreenOrientation_);
@@ -1013,7 +1013,7 @@ public class libActivity extends Activity
         }
 
         // Stored after acting on it, so onResume knows whether to resume now or wait for focus.
-        windowHasFocus_ = f;
+        windowHasFocus_ = hasFocus;
     }
 
     /**
