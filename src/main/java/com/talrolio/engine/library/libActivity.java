@@ -278,7 +278,7 @@ public class libActivity extends Activity
             // 0x100000 bytes is 1 MiB, so 3,221,225,472 bytes available reports 3072. The min
             // keeps the cast to int from overflowing.
             long memSizeMegabytes = mi.availMem / 0x100000L;
-            return (int)Math.min(0x7FFFFFFF, memSizeMegabytes);
+            return (int)Math.min(Integer.MAX_VALUE, memSizeMegabytes);
         }
 
         return 0;
@@ -363,9 +363,9 @@ public class libActivity extends Activity
                        // runOnRenderThread drops it.
                        activity_.runOnRenderThread(new Runnable() {
                            public void run() {
-                               if (which == -2) nativeHandleAlertOption(0);
-                               else if (which == -3) nativeHandleAlertOption(1);
-                               else if (which == -1) nativeHandleAlertOption(2);
+                               if (which == DialogInterface.BUTTON_NEGATIVE) nativeHandleAlertOption(0);
+                               else if (which == DialogInterface.BUTTON_NEUTRAL) nativeHandleAlertOption(1);
+                               else if (which == DialogInterface.BUTTON_POSITIVE) nativeHandleAlertOption(2);
 
                            }});
                        }
