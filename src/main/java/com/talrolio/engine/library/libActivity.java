@@ -140,16 +140,11 @@ public class libActivity extends Activity
      * first, then height.
      */
     public static int convertLoadedTextureToGLTexture(int bytesPerPixel, byte[] srcPixelData, int dimensions[]) {
-        Bitmap bitmap = null;
-        {
-            bitmap = BitmapFactory.decodeByteArray(srcPixelData, 0, srcPixelData.length);
-        }
+        Bitmap bitmap = BitmapFactory.decodeByteArray(srcPixelData, 0, srcPixelData.length);
 
         dimensions[0] = bitmap.getWidth();
         dimensions[1] = bitmap.getHeight();
-        int texId = GLView_.GetRenderer().convertBitmapToGLTexture(bitmap);
-
-        return texId;
+        return GLView_.GetRenderer().convertBitmapToGLTexture(bitmap);
     }
 
     public static boolean convertLoadedTextureToPixels(byte[] bytes) {
@@ -157,8 +152,6 @@ public class libActivity extends Activity
 
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
-        final Bitmap.Config bitmapConfig = bitmap.getConfig();
-        final Bitmap.Config textureSourceFormat = Bitmap.Config.ARGB_8888;
         int pixels[] = null;
 
         if (width <= 0 || height <= 0) {
@@ -174,8 +167,6 @@ public class libActivity extends Activity
             numChannels = 4;
         }
         nativeTextureData(pixels, width, height, numChannels);
-
-        pixels = null;
 
         return true;
     }
@@ -212,16 +203,10 @@ public class libActivity extends Activity
 
             Bitmap bitmap = Bitmap.createBitmap(safeTextureX, safeTextureY, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            int baselineY = 0;
             // bounds.top is negative (above the baseline), so a top of -15 puts the baseline at y
             // = 15 and the tallest glyph at row 0.
-            baselineY = baselineY - bounds.top;
+            int baselineY = -bounds.top;
             canvas.drawText(text, 0, baselineY, textPaint);
-
-            final int textureWidth = safeTextureX;
-            final int textureHeight = safeTextureY;
-            final int fontWidth = texWidth;
-            final int fontHeight = texHeight;
 
             // ARGB_8888 is 4 bytes per pixel, so 128 x 32 needs 16384 bytes. copyPixelsToBuffer
             // needs the buffer to hold the whole bitmap.
@@ -235,7 +220,7 @@ public class libActivity extends Activity
 
             // Native code gets both the drawn text size and the padded texture size, so it can use
             // only the occupied part.
-            return nativeTextureFromStringCallback(buffer.array(), fontWidth, fontHeight, textureWidth, textureHeight);
+            return nativeTextureFromStringCallback(buffer.array(), texWidth, texHeight, safeTextureX, safeTextureY);
         }
 
         catch (Exception e) {
@@ -462,8 +447,6 @@ public class libActivity extends Activity
      * FileNotFoundException and returns false.
      */
     public static boolean openPlayerDataAsset(String fileName) {
-        AssetManager assetManager = activity_.getAssets();
-
         try (FileInputStream is = activity_.openFileInput(fileName)) {
             int size = is.available();
             byte[] bytes = new byte[size];
@@ -803,7 +786,7 @@ public class libActivity extends Activity
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
 
     public native void nativeDone();
@@ -886,8 +869,6 @@ public class libActivity extends Activity
 
         bitmapOptionsNonPremult_ = new BitmapFactory.Options();
 
-        int d = Build.VERSION.SDK_INT;
-
         audioSystem_ = new AudioSystem(this, this);
         Log.i(TAG, "audioSystem created");
         inputManager_ = new InputManager(this, this);
@@ -909,7 +890,7 @@ public class libActivity extends Activity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false shows no menu, so the menu only appears when native code did not handle
         // it.
-        return nativeHandleMenu() ? false : true;
+        return !nativeHandleMenu();
     }
 
     @Override
@@ -1117,7 +1098,7 @@ public class libActivity extends Activity
     public void update() {
         long currentTime = System.currentTimeMillis();
         // Elapsed seconds since the last call, so 16 ms gives 0.016.
-        timePassed_ = (float) (currentTime - lastTimeCount_) / 1000.0f;
+        timePassed_ = (currentTime - lastTimeCount_) / 1000.0f;
         lastTimeCount_ = currentTime;
 
         // exitGame only sets the flag. The activity finishes here on the next update.
